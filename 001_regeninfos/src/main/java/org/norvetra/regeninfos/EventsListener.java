@@ -274,7 +274,7 @@ public class EventsListener implements Listener
 							confsign cs = new confsign(sign, System.currentTimeMillis());
 							confirmSign_regen.put(pn, cs);
 							
-							pl.sendMessage(ChatColor.YELLOW+ri.logo+" Are you sure to regen the world "+line2+"? LeftClick again on this sign!");
+							pl.sendMessage(ChatColor.YELLOW+ri.logo+" Are you sure to regen the world "+line2+"? RightClick again on this sign!");
 							
 						}
 					}

@@ -1,0 +1,6 @@
+// Stand-in for Bukkit's Action (host stand-in, not the real API): the clicks on a block.
+package org.bukkit.event.block;
+
+public enum Action {
+	LEFT_CLICK_BLOCK, RIGHT_CLICK_BLOCK
+}
