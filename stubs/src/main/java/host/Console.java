@@ -20,6 +20,7 @@ import java.util.Random;
 
 import org.bukkit.Material;
 import org.bukkit.Server;
+import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockState;
 import org.bukkit.block.Sign;
@@ -176,10 +177,11 @@ public class Console {
 	}
 
 	private Block block(String[] w, int i) {
-		if (server.getWorld(w[i]) == null) {
+		World world = server.getWorld(w[i]);
+		if (world == null) {
 			throw new IllegalArgumentException("unknown world " + w[i]);
 		}
-		return server.getWorld(w[i]).getBlockAt(Integer.parseInt(w[i + 1]), Integer.parseInt(w[i + 2]), Integer.parseInt(w[i + 3]));
+		return world.getBlockAt(Integer.parseInt(w[i + 1]), Integer.parseInt(w[i + 2]), Integer.parseInt(w[i + 3]));
 	}
 
 	private static Material signType(String kind) {

@@ -54,9 +54,14 @@ class RegenInfosTest
 		return out;
 	}
 
+	private File dbFile()
+	{
+		return new File(dir, "plugins/RegenInfos/db.sign");
+	}
+
 	private String db() throws Exception
 	{
-		return new String(Files.readAllBytes(new File(dir, "plugins/RegenInfos/db.sign").toPath()), StandardCharsets.UTF_8);
+		return new String(Files.readAllBytes(dbFile().toPath()), StandardCharsets.UTF_8);
 	}
 
 	/** "date|time" of now less the days, each with the aqua colour when asked. */
@@ -72,7 +77,7 @@ class RegenInfosTest
 	{
 		String out = start(true);
 		assertTrue(out.contains("Multiverse-Core hooked"));
-		assertTrue(new File(dir, "plugins/RegenInfos/db.sign").exists());
+		assertTrue(dbFile().exists());
 		assertFalse(run("tick 19").contains("File are empty!"));
 		assertTrue(run("tick").contains("File are empty!"));
 	}
@@ -133,8 +138,9 @@ class RegenInfosTest
 		assertTrue(run("left alice world 0 64 0").contains("[alice] \u00a7c[MvRi] Sign broken!"));
 		assertEquals("AIR", run("look world 0 64 0").trim());
 		run("stop");
-		assertFalse(db().contains("world;0.0;64.0;0.0"));
-		assertTrue(db().contains("world;1.0;64.0;0.0"));
+		String db = db();
+		assertFalse(db.contains("world;0.0;64.0;0.0"));
+		assertTrue(db.contains("world;1.0;64.0;0.0"));
 	}
 
 	@Test
@@ -217,19 +223,21 @@ class RegenInfosTest
 	{
 		started();
 		run("place alice world 0 64 0 wall [Ri]|mining||", "place alice world 1 64 0 wall [Ri]|mining||", "reload");
-		FileWriter w = new FileWriter(new File(dir, "plugins/RegenInfos/db.sign"), true);
+		FileWriter w = new FileWriter(dbFile(), true);
 		w.write("mining;world;1.0;oops\n");
 		w.close();
 		run("place alice world 2 64 0 wall [Ri]|mining||", "reload");
-		assertTrue(db().contains("oops"));
-		assertFalse(db().contains("world;2.0;64.0;0.0"));
+		String pending = db();
+		assertTrue(pending.contains("oops"));
+		assertFalse(pending.contains("world;2.0;64.0;0.0"));
 		run("sign world 1 64 0 wall Hello|||");
 		String out = run("tick 20");
 		assertTrue(out.contains("Invalid block in file."));
 		assertTrue(out.contains("Readed 1 sign(s) from the database file!"));
 		run("stop");
-		assertTrue(db().contains("world;0.0;64.0;0.0"));
-		assertFalse(db().contains("world;1.0;64.0;0.0"));
-		assertFalse(db().contains("oops"));
+		String db = db();
+		assertTrue(db.contains("world;0.0;64.0;0.0"));
+		assertFalse(db.contains("world;1.0;64.0;0.0"));
+		assertFalse(db.contains("oops"));
 	}
 }

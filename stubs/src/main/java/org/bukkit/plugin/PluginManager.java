@@ -66,11 +66,7 @@ public class PluginManager {
 		if (plugin.isEnabled()) {
 			plugin.setEnabled(false);
 			plugin.onDisable();
-			for (Handler handler : new ArrayList<Handler>(handlers)) {
-				if (handler.plugin == plugin) {
-					handlers.remove(handler);
-				}
-			}
+			handlers.removeIf(handler -> handler.plugin == plugin);
 			server.getScheduler().cancelTasks(plugin);
 		}
 	}

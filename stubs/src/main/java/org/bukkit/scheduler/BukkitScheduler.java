@@ -22,19 +22,11 @@ public class BukkitScheduler {
 	}
 
 	public void cancelTask(int id) {
-		for (Task task : new ArrayList<Task>(tasks)) {
-			if (task.id == id) {
-				tasks.remove(task);
-			}
-		}
+		tasks.removeIf(task -> task.id == id);
 	}
 
 	public void cancelTasks(JavaPlugin plugin) {
-		for (Task task : new ArrayList<Task>(tasks)) {
-			if (task.plugin == plugin) {
-				tasks.remove(task);
-			}
-		}
+		tasks.removeIf(task -> task.plugin == plugin);
 	}
 
 	/** Advances one tick and runs the tasks due by then, in the order they were scheduled. */
