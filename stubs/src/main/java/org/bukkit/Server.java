@@ -46,8 +46,9 @@ public class Server {
 		return console;
 	}
 
+	/** Like Bukkit's, the lookup ignores the name's case. */
 	public World getWorld(String name) {
-		World world = worlds.get(name);
+		World world = worlds.get(name.toLowerCase());
 		return world != null && world.loaded ? world : null;
 	}
 
@@ -57,10 +58,10 @@ public class Server {
 			out.println("World " + name + " is already loaded.");
 			return;
 		}
-		World world = worlds.get(name);
+		World world = worlds.get(name.toLowerCase());
 		if (world == null || anew) {
 			world = new World(name);
-			worlds.put(name, world);
+			worlds.put(name.toLowerCase(), world);
 		}
 		world.seed = seed;
 		world.loaded = true;

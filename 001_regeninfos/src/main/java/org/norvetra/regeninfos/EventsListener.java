@@ -111,7 +111,7 @@ public class EventsListener implements Listener
 						String ww = wo.getName();
 						pl.sendMessage(ChatColor.DARK_GREEN+ri.logo+" " + ri.Msg_created.replace("<world>", ChatColor.GREEN+ww));
 						sign.setLine(0, ri.Sign_line0);
-						sign.setLine(1, line2);
+						sign.setLine(1, ww);
 						long time = System.currentTimeMillis();
 						// The pattern holds exactly one space, so the split gives the date for
 						// sign line index 2 and the time for index 3.
@@ -120,8 +120,8 @@ public class EventsListener implements Listener
 						sign.setLine(2, dt[0]);
 						sign.setLine(3, dt[1]);
 						sign.update(true);
-						// Registered under the world's own name. Line index 1 keeps the text as
-						// the player typed it.
+						// Registered under the world's own name, which line index 1 now holds
+						// too, so clicks find the sign under the same key.
 						ri.sdb.addorremdb(sign, ww, true);
 						// Cancelling keeps the typed text from replacing the lines just written by
 						// update(true).

@@ -59,8 +59,11 @@ public final class RegenInfos extends JavaPlugin {
 
     @Override
     public void onDisable() {
-        // Signs are saved to file before the timer stops.
-        sdb.checkfile(false);
+        // Signs are saved to file before the timer stops. Without Multiverse-Core nothing was
+        // loaded and the file path was never set, so nothing is saved.
+        if (TimerId > 0) {
+            sdb.checkfile(false);
+        }
         StartStopTimer(false);
         getLogger().info("Deactivated");
     }

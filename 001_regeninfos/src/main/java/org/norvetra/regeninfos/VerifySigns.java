@@ -29,7 +29,15 @@ public class VerifySigns
 					 {
 						 for(Location lo: locs)
 						 {
-							checkloca(lo);
+							// One sign that fails is logged and the others are still checked.
+							try
+							{
+								checkloca(lo);
+							}
+							catch (Exception e)
+							{
+								ri.log.severe("Error checking a sign, " + e);
+							}
 						 }
 					 }
 				}
@@ -50,7 +58,7 @@ public class VerifySigns
 			if(lo.getBlock().getType().equals(Material.SIGN_POST) || lo.getBlock().getType().equals(Material.WALL_SIGN))
 			{
 				Sign ss = ((Sign) lo.getBlock().getState());
-				if(ss.getLine(0).equals(ri.Sign_line0))
+				if(ss.getLine(0).equalsIgnoreCase(ri.Sign_line0))
 				{
 					String col = ri.sdb.NewRegenDateColor.toString();
 					String line3_4 = ss.getLine(2)+" "+ss.getLine(3);

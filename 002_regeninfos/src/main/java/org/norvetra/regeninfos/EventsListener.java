@@ -99,7 +99,7 @@ public class EventsListener implements Listener {
 						String ww = wo.getName();
 						pl.sendMessage(ChatColor.DARK_GREEN+""+ri.logo +" "+ ri.Msg_created.replace("<world>", ChatColor.GREEN+""+ww));
 						sign.setLine(0, ri.Sign_line0);
-						sign.setLine(1, line2);
+						sign.setLine(1, ww);
 				        long time = System.currentTimeMillis();
 				        String datetime = new SimpleDateFormat("dd/MM/yyyy HH:mm").format((long)time);
 				        // The pattern has exactly one space, giving the date for line 3 and the
@@ -108,8 +108,8 @@ public class EventsListener implements Listener {
 						sign.setLine(2, dt[0]);
 						sign.setLine(3, dt[1]);
 						sign.update(true);
-						// The sign is registered under the world's own name, not the text the
-						// player typed.
+						// The sign is registered under the world's own name, which line 2 now
+						// holds too, not the text the player typed.
 						ri.sdb.addtodb(sign, ww, true);
 						// Cancelling stops the typed lines from being applied, so the text set
 						// above stays.

@@ -35,7 +35,7 @@ public class VerifySigns {
 									if(lo.getBlock().getType().equals(Material.SIGN_POST) || lo.getBlock().getType().equals(Material.WALL_SIGN)){
 										Sign ss = (Sign)lo.getBlock().getState();
 										
-										if(ss.getLine(0).equals(ri.Sign_line0)){
+										if(ss.getLine(0).equalsIgnoreCase(ri.Sign_line0)){
 											String col = ri.sdb.NewRegenDateColor.toString();
 											// Joining lines 3 and 4 with one space gives back the
 											// "dd/MM/yyyy HH:mm" form used when stamping.
