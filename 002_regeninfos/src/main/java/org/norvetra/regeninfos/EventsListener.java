@@ -44,12 +44,12 @@ public class EventsListener implements Listener {
 	 * with a different seed. The entry is removed either way, so each load is compared against the
 	 * latest unload.
 	 */
-	public void VerifiWorld(String name,long seed){
+	public void VerifyWorld(String name,long seed){
 		if(LastunloadedWorld.containsKey(name)){
 			// The stored Long is unboxed here, so this compares numbers, not references.
 			if(LastunloadedWorld.get(name) != seed){
 				ri.log.info("World "+name+" is a regenerated world!");
-				ri.sdb.FindAllSignAssocieted(name);
+				ri.sdb.FindAllSignAssociated(name);
 			}
 		}
 		LastunloadedWorld.remove(name);
@@ -66,7 +66,7 @@ public class EventsListener implements Listener {
 	public void onWorldLoad(WorldLoadEvent event) {
 		String name = event.getWorld().getName();
 		if(name != null)
-			VerifiWorld(name,event.getWorld().getSeed());
+			VerifyWorld(name,event.getWorld().getSeed());
 	}
 	
 	@EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
@@ -87,7 +87,7 @@ public class EventsListener implements Listener {
 		Player pl = event.getPlayer();
 		// Either header is accepted in any case. The sign is rewritten with the canonical header
 		// so later exact-match checks find it.
-		if(event.getLine(0).equalsIgnoreCase(ri.Sign_line0) || event.getLine(0).equalsIgnoreCase(ri.Sign_line0_)){
+		if(event.getLine(0).equalsIgnoreCase(ri.Sign_line0) || event.getLine(0).equalsIgnoreCase(ri.Sign_line0_short)){
 			if(pl.hasPermission("ri.createsign") || pl.isOp()){
 		        Sign sign = null;
 		        sign = (Sign) event.getBlock().getState();
@@ -96,10 +96,10 @@ public class EventsListener implements Listener {
 					// The second line must name a world the server currently knows.
 					World wo = ri.getServer().getWorld(line2);
 					if(wo != null){
-						String ww = wo.getName();
-						pl.sendMessage(ChatColor.DARK_GREEN+""+ri.logo +" "+ ri.Msg_created.replace("<world>", ChatColor.GREEN+""+ww));
+						String worldName = wo.getName();
+						pl.sendMessage(ChatColor.DARK_GREEN+""+ri.logo +" "+ ri.Msg_created.replace("<world>", ChatColor.GREEN+""+worldName));
 						sign.setLine(0, ri.Sign_line0);
-						sign.setLine(1, ww);
+						sign.setLine(1, worldName);
 				        long time = System.currentTimeMillis();
 				        String datetime = new SimpleDateFormat("dd/MM/yyyy HH:mm").format((long)time);
 				        // The pattern has exactly one space, giving the date for line 3 and the
@@ -110,7 +110,7 @@ public class EventsListener implements Listener {
 						sign.update(true);
 						// The sign is registered under the world's own name, which line 2 now
 						// holds too, not the text the player typed.
-						ri.sdb.addtodb(sign, ww, true);
+						ri.sdb.addorremdb(sign, worldName, true);
 						// Cancelling stops the typed lines from being applied, so the text set
 						// above stays.
 						event.setCancelled(true);
@@ -139,19 +139,19 @@ public class EventsListener implements Listener {
 	public void onsignuse(PlayerInteractEvent event) {
 		String bn = event.getClickedBlock().getType().name();
 		Player pl = event.getPlayer();
-	    String Action1 = event.getAction().name();
+	    String action = event.getAction().name();
 		if(bn.equals("SIGN_POST") || bn.equals("WALL_SIGN")){
 	        Sign sign = null;
 	        sign = (Sign) event.getClickedBlock().getState();
 			String line0 = sign.getLine(0);
 			// Clicks accept either header, but only with exact case.
-			if(line0.equals(ri.Sign_line0_) || line0.equals(ri.Sign_line0)){
+			if(line0.equals(ri.Sign_line0_short) || line0.equals(ri.Sign_line0)){
                 // A left-click with permission unregisters the sign under the world named on its
                 // second line, then breaks it.
-                if(Action1.equals("LEFT_CLICK_BLOCK")){
+                if(action.equals("LEFT_CLICK_BLOCK")){
                 	if(pl.hasPermission("ri.createsign")){
                 		String line2 = sign.getLine(1);
-                		ri.sdb.addtodb(sign, line2,false);
+                		ri.sdb.addorremdb(sign, line2,false);
                 		event.getClickedBlock().breakNaturally();
                 		event.getPlayer().sendMessage(ChatColor.RED+""+ri.logo+" Panneau detruit!");
                 	}else{
@@ -160,13 +160,13 @@ public class EventsListener implements Listener {
                 	}
                 	return;
                 }
-                if(Action1.equals("RIGHT_CLICK_BLOCK")){
+                if(action.equals("RIGHT_CLICK_BLOCK")){
                 	if( (pl.hasPermission("ri.createsign")) || pl.isOp()){
                 		String line2 = sign.getLine(1);
                 		// A right-click registers a marker sign that is missing from the database.
                 		// The click is cancelled whether or not the player has permission.
-                		if(!ri.sdb.addtodb(sign, line2)){
-                			ri.sdb.addtodb(sign, line2, true);
+                		if(!ri.sdb.isondb(sign, line2)){
+                			ri.sdb.addorremdb(sign, line2, true);
                      		pl.sendMessage(ChatColor.GREEN+""+ri.logo+" Sign added to the database!!!!");
                 		}
                 	}

@@ -44,7 +44,7 @@ public class SignDatabase {
 	/**
 	 * Stamps every sign registered for the world with the current time in the highlight colour.
 	 */
-	public void FindAllSignAssocieted(String world){
+	public void FindAllSignAssociated(String world){
 		HashSet<Location> los = new HashSet<Location>();
 		if(RegenInfoSign.get(world) != null){
 			los = RegenInfoSign.get(world);
@@ -84,7 +84,7 @@ public class SignDatabase {
 	 * A lookup only: it reports whether the sign's location is registered for the world and never
 	 * changes the map.
 	 */
-	public boolean addtodb(Sign sign,String world){
+	public boolean isondb(Sign sign,String world){
 		HashSet<Location> ss = new HashSet<Location>();
         if(RegenInfoSign.get(world) != null)
         	ss = RegenInfoSign.get(world);
@@ -96,7 +96,7 @@ public class SignDatabase {
 	 * add=true inserts and add=false removes. The map is written back only when something changed,
 	 * so removing from an unknown world adds no empty entry.
 	 */
-	public void addtodb(Sign sign,String world,boolean add){
+	public void addorremdb(Sign sign,String world,boolean add){
 		
         HashSet<Location> ss = new HashSet<Location>();
         if(RegenInfoSign.get(world) != null)
@@ -200,7 +200,7 @@ public class SignDatabase {
 								Sign sign = (Sign) lo.getBlock().getState();
 								if(sign != null)
 									if(sign.getLine(0).equalsIgnoreCase(ri.Sign_line0)){
-										addtodb(sign, fs[0],true);
+										addorremdb(sign, fs[0],true);
 										count++;
 									}
 							}
@@ -247,7 +247,7 @@ public class SignDatabase {
 			if (!ri.getDataFolder().exists()) {
 				firstrun = true;
 				try {
-					verfiyFileCreation(ri.getDataFolder().mkdirs(), ri.getDataFolder());
+					verifyFileCreation(ri.getDataFolder().mkdirs(), ri.getDataFolder());
 				} catch (Exception ex) {
 					ri.log.severe(MessageFormat.format("Couldn't create plugins/RegenInfos folder {0}", ex));
 					ri.getServer().getPluginManager().disablePlugin(ri);
@@ -255,7 +255,7 @@ public class SignDatabase {
 			}
 			if (!FileSigns.exists()) {
 				try {                         
-					verfiyFileCreation(FileSigns.createNewFile(), FileSigns);
+					verifyFileCreation(FileSigns.createNewFile(), FileSigns);
 				} catch (Exception ex) {
 					ri.log.severe(MessageFormat.format("Unable to create log file, {0}", ex));
 				}
@@ -283,8 +283,8 @@ public class SignDatabase {
 	/**
 	 * Only logs a failed creation and never throws.
 	 */
-	public void verfiyFileCreation(boolean b, File file) {
-		if (!b) {
+	public void verifyFileCreation(boolean created, File file) {
+		if (!created) {
 			ri.log.severe(MessageFormat.format("Failed to create {0}!", file.getName()));
 		}
 	}

@@ -46,10 +46,10 @@ public class VerifySigns {
 												// the text parses as a plain date.
 												line3_4=line3_4.replace(ri.sdb.NewRegenDateColor.toString(), "");
 												long stime = format.parse(line3_4).getTime();
-												long ttt = ltime - stime;
+												long age = ltime - stime;
 												// Integer division truncates, so 5 days and 23 hours
 												// counts as 5.
-												int days = (int)(ttt / (1000*60*60*24));
+												int days = (int)(age / (1000*60*60*24));
 												if(days > ri.DeleteColorAfterDays){
 													String[] li3_4 = line3_4.split(" ");
 													ss.setLine(2, li3_4[0]);

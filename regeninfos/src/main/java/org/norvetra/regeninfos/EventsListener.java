@@ -43,7 +43,7 @@ public class EventsListener implements Listener
 	 * regenerated world. The entry is always removed afterwards, so a world that was never
 	 * unloaded during this run is never flagged.
 	 */
-	public void VerifiWorld(String name, long seed)
+	public void VerifyWorld(String name, long seed)
 	{
 		// a different seed after reload means the world was regenerated
 		if(lastunloadedWorld.containsKey(name))
@@ -51,7 +51,7 @@ public class EventsListener implements Listener
 			if(lastunloadedWorld.get(name) != seed)
 			{
 				ri.log.info("World "+name+" is a regenerated world!");
-				ri.sdb.FindAllSignAssocieted(name);
+				ri.sdb.FindAllSignAssociated(name);
 			}
 		}
 		lastunloadedWorld.remove(name);
@@ -73,7 +73,7 @@ public class EventsListener implements Listener
         final String name = event.getWorld().getName();
         if (name != null) 
         {
-            VerifiWorld(name, event.getWorld().getSeed());
+            VerifyWorld(name, event.getWorld().getSeed());
         }
 	}
 	@EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
@@ -96,7 +96,7 @@ public class EventsListener implements Listener
 		Player pl = event.getPlayer();
 		// Creation accepts either header variant, ignoring case. Line 105 then rewrites the header
 		// to the canonical Sign_line0.
-		if(event.getLine(0).equalsIgnoreCase(ri.Sign_line0) || event.getLine(0).equalsIgnoreCase(ri.Sign_line0_))
+		if(event.getLine(0).equalsIgnoreCase(ri.Sign_line0) || event.getLine(0).equalsIgnoreCase(ri.Sign_line0_short))
 		{
 			if(pl.hasPermission("ri.createsign") || pl.isOp())
 			{
@@ -108,10 +108,10 @@ public class EventsListener implements Listener
 					World wo = ri.getServer().getWorld(line2);
 					if(wo != null)
 					{
-						String ww = wo.getName();
-						pl.sendMessage(ChatColor.DARK_GREEN+ri.logo+" " + ri.Msg_created.replace("<world>", ChatColor.GREEN+ww));
+						String worldName = wo.getName();
+						pl.sendMessage(ChatColor.DARK_GREEN+ri.logo+" " + ri.Msg_created.replace("<world>", ChatColor.GREEN+worldName));
 						sign.setLine(0, ri.Sign_line0);
-						sign.setLine(1, ww);
+						sign.setLine(1, worldName);
 						long time = System.currentTimeMillis();
 						// The pattern holds exactly one space, so the split gives the date for
 						// sign line index 2 and the time for index 3.
@@ -122,7 +122,7 @@ public class EventsListener implements Listener
 						sign.update(true);
 						// Registered under the world's own name, which line index 1 now holds
 						// too, so clicks find the sign under the same key.
-						ri.sdb.addorremdb(sign, ww, true);
+						ri.sdb.addorremdb(sign, worldName, true);
 						// Cancelling keeps the typed text from replacing the lines just written by
 						// update(true).
 						event.setCancelled(true);
@@ -154,7 +154,7 @@ public class EventsListener implements Listener
 	}
 	
 	@EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
-	public void onsignuse(PlayerMoveEvent event) 
+	public void onplayermove(PlayerMoveEvent event) 
 	{
 		Player pl = event.getPlayer();
 		String pn = pl.getName();
@@ -189,7 +189,7 @@ public class EventsListener implements Listener
 		Player pl = event.getPlayer();
 		String pn = pl.getName();
 		
-		String Action1 = event.getAction().name();
+		String action = event.getAction().name();
 		
 		Sign sign = null;
 		
@@ -198,9 +198,9 @@ public class EventsListener implements Listener
 			sign = ((Sign)event.getClickedBlock().getState());
 			String line0 = sign.getLine(0);
 			// Interaction requires an exact, case-sensitive header, unlike creation.
-			if(line0.equals(ri.Sign_line0_) || line0.equals(ri.Sign_line0))
+			if(line0.equals(ri.Sign_line0_short) || line0.equals(ri.Sign_line0))
 			{
-				if(Action1.equals("LEFT_CLICK_BLOCK"))
+				if(action.equals("LEFT_CLICK_BLOCK"))
 				{
 					if(pl.hasPermission("ri.createsign"))
 					{
@@ -230,7 +230,7 @@ public class EventsListener implements Listener
 					event.setCancelled(true);
 				}
 			
-				if(Action1.equals("RIGHT_CLICK_BLOCK"))
+				if(action.equals("RIGHT_CLICK_BLOCK"))
 				{
 					if(pl.hasPermission("ri.createsign") || pl.isOp())
 					{	
@@ -290,16 +290,16 @@ public class EventsListener implements Listener
 	class confsign
 	{
 		public Sign s;
-		public Long l;
+		public Long time;
 		
-		public confsign(Sign s, Long l)
+		public confsign(Sign s, Long time)
 		{
 			this.s = s;
-			this.l = l;
+			this.time = time;
 		}
 		
 		public Sign getSign(){return s;}
-		public Long getLong(){return l;}
+		public Long getTime(){return time;}
 	}
 
 }

@@ -35,7 +35,7 @@ public final class RegenInfos extends JavaPlugin {
      * input.
      */
     String Sign_line0 = "[RegenInfos]";
-    String Sign_line0_ = "[Ri]";
+    String Sign_line0_short = "[Ri]";
     public String Msg_Noperm = "You dont have any perm to do that!!!!";
     public String Msg_created = "Sign created for world <world>!";
 
@@ -68,8 +68,8 @@ public final class RegenInfos extends JavaPlugin {
         getLogger().info("Deactivated");
     }
 
-    private void StartStopTimer(boolean b) {
-        if (b) {
+    private void StartStopTimer(boolean start) {
+        if (start) {
             if (TimerId == 0) {
                 TimerId = getServer().getScheduler().
                         scheduleSyncRepeatingTask(this, new Runnable() {

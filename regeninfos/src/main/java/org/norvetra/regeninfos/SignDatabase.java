@@ -43,7 +43,7 @@ public class SignDatabase
 	 */
 	HashMap<String, HashSet<Location>> RegenInfoSign = new HashMap<String, HashSet<Location>>();
 	
-	public void FindAllSignAssocieted(String world)
+	public void FindAllSignAssociated(String world)
 	{
 		HashSet<Location> los = new HashSet<Location>();
 		if(RegenInfoSign.get(world) != null)
@@ -280,7 +280,7 @@ public class SignDatabase
             firstrun = true;
             try 
             {
-                verfiyFileCreation(ri.getDataFolder().mkdirs(), ri.getDataFolder());
+                verifyFileCreation(ri.getDataFolder().mkdirs(), ri.getDataFolder());
             } 
             catch (Exception ex) 
             {
@@ -293,7 +293,7 @@ public class SignDatabase
         {
             try 
             {
-                verfiyFileCreation(FileSigns.createNewFile(), FileSigns);
+                verifyFileCreation(FileSigns.createNewFile(), FileSigns);
             } 
             catch (Exception ex) 
             {
@@ -331,9 +331,9 @@ public class SignDatabase
 	}
 	
 	
-	public void verfiyFileCreation(boolean b, File file) 
+	public void verifyFileCreation(boolean created, File file) 
 	{
-        if (!b)
+        if (!created)
         {
         	ri.log.severe(MessageFormat.format("Failed to create {0}!", file.getName()));
         }

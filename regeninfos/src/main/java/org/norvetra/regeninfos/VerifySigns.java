@@ -77,11 +77,11 @@ public class VerifySigns
 						catch (Exception e) 
 						{
 						}
-						long ttt = (ltime-stime);
+						long age = (ltime-stime);
 						// 86400000 ms is one day. Integer division truncates, so 36 hours counts
 						// as 1 day, and the age must be strictly greater than
 						// DeleteColorAfterDays.
-						int days = (int) (ttt/86400000L);
+						int days = (int) (age/86400000L);
 						if(days > ri.DeleteColorAfterDays)
 						{
 							String[] li3_4 = line3_4.split(" ");
