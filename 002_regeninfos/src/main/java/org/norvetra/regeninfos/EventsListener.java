@@ -89,19 +89,17 @@ public class EventsListener implements Listener {
 		// so later exact-match checks find it.
 		if(event.getLine(0).equalsIgnoreCase(ri.Sign_line0) || event.getLine(0).equalsIgnoreCase(ri.Sign_line0_short)){
 			if(pl.hasPermission("ri.createsign") || pl.isOp()){
-		        Sign sign = null;
-		        sign = (Sign) event.getBlock().getState();
+		        Sign sign = (Sign) event.getBlock().getState();
 				String line2 = event.getLine(1);
 				if(line2 != null && (!line2.equals(""))){
 					// The second line must name a world the server currently knows.
 					World wo = ri.getServer().getWorld(line2);
 					if(wo != null){
 						String worldName = wo.getName();
-						pl.sendMessage(ChatColor.DARK_GREEN+""+ri.logo +" "+ ri.Msg_created.replace("<world>", ChatColor.GREEN+""+worldName));
+						pl.sendMessage(ChatColor.DARK_GREEN+ri.logo +" "+ ri.Msg_created.replace("<world>", ChatColor.GREEN+worldName));
 						sign.setLine(0, ri.Sign_line0);
 						sign.setLine(1, worldName);
-				        long time = System.currentTimeMillis();
-				        String datetime = new SimpleDateFormat("dd/MM/yyyy HH:mm").format((long)time);
+				        String datetime = new SimpleDateFormat("dd/MM/yyyy HH:mm").format(System.currentTimeMillis());
 				        // The pattern has exactly one space, giving the date for line 3 and the
 				        // time for line 4. VerifySigns rejoins them with one space to parse.
 				        String[] dt = datetime.split(" ");
@@ -118,17 +116,17 @@ public class EventsListener implements Listener {
 						// Every rejected sign is broken and dropped, so no unregistered marker is
 						// left standing.
 						event.getBlock().breakNaturally();
-						pl.sendMessage(ChatColor.RED+""+ri.logo +" Unknown world! ("+line2+")");
+						pl.sendMessage(ChatColor.RED+ri.logo +" Unknown world! ("+line2+")");
 						event.setCancelled(true);
 					}
 				}else{
 					event.getBlock().breakNaturally();
-					pl.sendMessage(ChatColor.RED+""+ri.logo +" Write a existing world on line 2!!!");
+					pl.sendMessage(ChatColor.RED+ri.logo +" Write a existing world on line 2!!!");
 					event.setCancelled(true);
 				}
 			}else{
 				event.getBlock().breakNaturally();
-				pl.sendMessage(ChatColor.RED+""+ri.logo +" "+ ri.Msg_Noperm);
+				pl.sendMessage(ChatColor.RED+ri.logo +" "+ ri.Msg_Noperm);
 				event.setCancelled(true);
 			}
 			
@@ -141,8 +139,7 @@ public class EventsListener implements Listener {
 		Player pl = event.getPlayer();
 	    String action = event.getAction().name();
 		if(bn.equals("SIGN_POST") || bn.equals("WALL_SIGN")){
-	        Sign sign = null;
-	        sign = (Sign) event.getClickedBlock().getState();
+	        Sign sign = (Sign) event.getClickedBlock().getState();
 			String line0 = sign.getLine(0);
 			// Clicks accept either header, but only with exact case.
 			if(line0.equals(ri.Sign_line0_short) || line0.equals(ri.Sign_line0)){
@@ -153,9 +150,9 @@ public class EventsListener implements Listener {
                 		String line2 = sign.getLine(1);
                 		ri.sdb.addorremdb(sign, line2,false);
                 		event.getClickedBlock().breakNaturally();
-                		event.getPlayer().sendMessage(ChatColor.RED+""+ri.logo+" Panneau detruit!");
+                		pl.sendMessage(ChatColor.RED+ri.logo+" Panneau detruit!");
                 	}else{
-                		pl.sendMessage(ChatColor.RED+""+ri.logo+" "+ ri.Msg_Noperm);
+                		pl.sendMessage(ChatColor.RED+ri.logo+" "+ ri.Msg_Noperm);
                         event.setCancelled(true);
                 	}
                 	return;
@@ -167,7 +164,7 @@ public class EventsListener implements Listener {
                 		// The click is cancelled whether or not the player has permission.
                 		if(!ri.sdb.isondb(sign, line2)){
                 			ri.sdb.addorremdb(sign, line2, true);
-                     		pl.sendMessage(ChatColor.GREEN+""+ri.logo+" Sign added to the database!!!!");
+                     		pl.sendMessage(ChatColor.GREEN+ri.logo+" Sign added to the database!!!!");
                 		}
                 	}
                     event.setCancelled(true);

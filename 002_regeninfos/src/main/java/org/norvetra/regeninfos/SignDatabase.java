@@ -51,8 +51,7 @@ public class SignDatabase {
 		}
 		
 		if(los.size()>0){
-	        long time = System.currentTimeMillis();
-	        String datetime = new SimpleDateFormat("dd/MM/yyyy HH:mm").format((long)time);
+	        String datetime = new SimpleDateFormat("dd/MM/yyyy HH:mm").format(System.currentTimeMillis());
 			for(Location lo:los){
 				UpdateSign(lo,datetime);
 			}
@@ -61,19 +60,18 @@ public class SignDatabase {
 	}
 	
 	public void UpdateSign(Location loc,String datetime){
-		Sign sign = null;
 		String bn = loc.getBlock().getType().name();
 		// The block may have been replaced since registration, so it is checked again before
 		// casting.
 		if(bn.equals("WALL_SIGN") || bn.equals("SIGN_POST")){
-			sign = (Sign)loc.getBlock().getState();
+			Sign sign = (Sign)loc.getBlock().getState();
 			String line0 = sign.getLine(0);
 			if(line0.equalsIgnoreCase(ri.Sign_line0)){
 		        String[] dt = datetime.split(" ");
 		        // The colour prefix marks a recent regeneration. VerifySigns strips it once the
 		        // date is old enough.
-		        sign.setLine(2, this.NewRegenDateColor+""+dt[0]);
-		        sign.setLine(3, this.NewRegenDateColor+""+dt[1]);
+		        sign.setLine(2, this.NewRegenDateColor+dt[0]);
+		        sign.setLine(3, this.NewRegenDateColor+dt[1]);
 		        sign.update(true);
 			}
 		}
@@ -88,8 +86,7 @@ public class SignDatabase {
 		HashSet<Location> ss = new HashSet<Location>();
         if(RegenInfoSign.get(world) != null)
         	ss = RegenInfoSign.get(world);
-        Location s = sign.getLocation();
-        return ss.contains(s);
+        return ss.contains(sign.getLocation());
 	}
 	
 	/**
@@ -148,8 +145,7 @@ public class SignDatabase {
 											try{
 												// Line format: key;locationWorld;x;y;z. The key and
 												// the location's world name can differ.
-												String write = sr+";"+ss.getWorld().getName()+";"+ss.getX()+";"+ss.getY()+";"+ss.getZ();
-												out.write(write);
+												out.write(sr+";"+ss.getWorld().getName()+";"+ss.getX()+";"+ss.getY()+";"+ss.getZ());
 												out.println();
 												count++;
 											}catch(Exception e){

@@ -44,7 +44,7 @@ public class VerifySigns {
 											if(line3_4.contains(col)){
 												// Every occurrence of the colour code is removed so
 												// the text parses as a plain date.
-												line3_4=line3_4.replace(ri.sdb.NewRegenDateColor.toString(), "");
+												line3_4=line3_4.replace(col, "");
 												long stime = format.parse(line3_4).getTime();
 												long age = ltime - stime;
 												// Integer division truncates, so 5 days and 23 hours

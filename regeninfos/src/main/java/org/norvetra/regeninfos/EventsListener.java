@@ -82,7 +82,7 @@ public class EventsListener implements Listener
 		Block bl = event.getBlock();
 		if(bl.getType().equals(Material.WALL_SIGN))
 		{
-			Sign s = ((Sign)bl.getState());
+			Sign s = (Sign)bl.getState();
 			// Plugin wall signs cannot be broken by hand. They are only removed through the
 			// two-click flow below, where breakNaturally does not raise this event.
 			if(s.getLine(0).equals(ri.Sign_line0)){ event.setCancelled(true); } 
@@ -94,14 +94,13 @@ public class EventsListener implements Listener
 	{
 		
 		Player pl = event.getPlayer();
-		// Creation accepts either header variant, ignoring case. Line 105 then rewrites the header
-		// to the canonical Sign_line0.
+		// Creation accepts either header variant, ignoring case. The header is then rewritten to the
+		// canonical Sign_line0.
 		if(event.getLine(0).equalsIgnoreCase(ri.Sign_line0) || event.getLine(0).equalsIgnoreCase(ri.Sign_line0_short))
 		{
 			if(pl.hasPermission("ri.createsign") || pl.isOp())
 			{
-				Sign sign = null;
-				sign = ((Sign)event.getBlock().getState());
+				Sign sign = (Sign)event.getBlock().getState();
 				String line2 = event.getLine(1);
 				if(line2 != null && !line2.equals(""))
 				{
@@ -112,10 +111,9 @@ public class EventsListener implements Listener
 						pl.sendMessage(ChatColor.DARK_GREEN+ri.logo+" " + ri.Msg_created.replace("<world>", ChatColor.GREEN+worldName));
 						sign.setLine(0, ri.Sign_line0);
 						sign.setLine(1, worldName);
-						long time = System.currentTimeMillis();
 						// The pattern holds exactly one space, so the split gives the date for
 						// sign line index 2 and the time for index 3.
-						String datetime = new SimpleDateFormat("dd/MM/yyyy HH:mm").format(time);
+						String datetime = new SimpleDateFormat("dd/MM/yyyy HH:mm").format(System.currentTimeMillis());
 						String[] dt = datetime.split(" ");
 						sign.setLine(2, dt[0]);
 						sign.setLine(3, dt[1]);
@@ -191,11 +189,9 @@ public class EventsListener implements Listener
 		
 		String action = event.getAction().name();
 		
-		Sign sign = null;
-		
 		if(bn.equals("SIGN_POST") || bn.equals("WALL_SIGN"))
 		{
-			sign = ((Sign)event.getClickedBlock().getState());
+			Sign sign = (Sign)event.getClickedBlock().getState();
 			String line0 = sign.getLine(0);
 			// Interaction requires an exact, case-sensitive header, unlike creation.
 			if(line0.equals(ri.Sign_line0_short) || line0.equals(ri.Sign_line0))
@@ -249,7 +245,7 @@ public class EventsListener implements Listener
 							if(confirmSign_regen.containsKey(pn))
 							{
 								confirmSign_regen.remove(pn);
-								event.getPlayer().sendMessage(ChatColor.AQUA+ri.logo+" Regen in progress...");
+								pl.sendMessage(ChatColor.AQUA+ri.logo+" Regen in progress...");
 								
 								final String cmd1 = "mv regen "+line2+" -s";
 								final String cmd2 = "mvconfirm";

@@ -52,8 +52,7 @@ public class SignDatabase
 		}
 		if(los.size() > 0)
 		{
-			long time = System.currentTimeMillis();
-			String datetime = new SimpleDateFormat("dd/MM/yyyy HH:mm").format(time);
+			String datetime = new SimpleDateFormat("dd/MM/yyyy HH:mm").format(System.currentTimeMillis());
 			for(Location lo: los)
 			{
 				UpdateSign(lo, datetime);
@@ -67,8 +66,7 @@ public class SignDatabase
 		String bn = loc.getBlock().getType().name();
 		if(bn.equals("WALL_SIGN") || bn.equals("SIGN_POST"))
 		{
-			Sign sign = null;
-			sign = ((Sign)loc.getBlock().getState());
+			Sign sign = (Sign)loc.getBlock().getState();
 			String line0 = sign.getLine(0);
 			if(line0.equalsIgnoreCase(ri.Sign_line0))
 			{
@@ -89,8 +87,7 @@ public class SignDatabase
 		{
 			ss = RegenInfoSign.get(world);
 		}
-		Location s = sign.getLocation();
-		return ss.contains(s);
+		return ss.contains(sign.getLocation());
 	}
 	
 	public void addorremdb(Sign sign, String world, boolean add)
@@ -155,8 +152,7 @@ public class SignDatabase
 											// Line format is key;world;x;y;z, which readfile
 											// splits back by index. An entry that fails here is
 											// logged and not counted.
-											String write = sr+";"+ss.getWorld().getName()+";"+ss.getX()+";"+ss.getY()+";"+ss.getZ();
-											out.write(write);
+											out.write(sr+";"+ss.getWorld().getName()+";"+ss.getX()+";"+ss.getY()+";"+ss.getZ());
 											out.println();
 											count += 1;
 										} 

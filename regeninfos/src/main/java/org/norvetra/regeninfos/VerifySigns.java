@@ -57,7 +57,7 @@ public class VerifySigns
 			 
 			if(lo.getBlock().getType().equals(Material.SIGN_POST) || lo.getBlock().getType().equals(Material.WALL_SIGN))
 			{
-				Sign ss = ((Sign) lo.getBlock().getState());
+				Sign ss = (Sign) lo.getBlock().getState();
 				if(ss.getLine(0).equalsIgnoreCase(ri.Sign_line0))
 				{
 					String col = ri.sdb.NewRegenDateColor.toString();
@@ -66,7 +66,7 @@ public class VerifySigns
 					if(line3_4.contains(col))
 					{
 						// Leaves "date time" in the same pattern that format parses.
-						line3_4 = line3_4.replace(ri.sdb.NewRegenDateColor.toString(), "");
+						line3_4 = line3_4.replace(col, "");
 						long stime = 0;
 						try 
 						{
@@ -77,7 +77,7 @@ public class VerifySigns
 						catch (Exception e) 
 						{
 						}
-						long age = (ltime-stime);
+						long age = ltime-stime;
 						// 86400000 ms is one day. Integer division truncates, so 36 hours counts
 						// as 1 day, and the age must be strictly greater than
 						// DeleteColorAfterDays.
